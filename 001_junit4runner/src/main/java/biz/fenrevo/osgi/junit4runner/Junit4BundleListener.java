@@ -59,8 +59,7 @@ public class Junit4BundleListener implements BundleTrackerCustomizer, BlueprintL
                     try {
                         Class<?> testClass = bundle.loadClass(testClassName.trim());
                         testClazzes.add(testClass);
-                        Request request = Request.classes(testClazzes
-                                .toArray(new Class[0]));
+                        Request request = Request.aClass(testClass);
                         Runner runner = request.getRunner();
                         RunNotifier notifier = new RunNotifier();
                         ExtendedResultListener extendedResultListener = new ExtendedResultListener();

@@ -45,7 +45,7 @@ public class RemoteAdminWS {
   }
 
   @POST
-  @Path("/install")
+  @Path("/install/{bundleName}/{startBundle}")
   public void installBundle(@PathParam("bundleName") final String bundleName,
       @PathParam("startBundle") final boolean start, final File bundleFile) {
     BundleContext bundleContext = getBundleContext(getClass());

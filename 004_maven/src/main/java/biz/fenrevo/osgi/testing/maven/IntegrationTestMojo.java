@@ -30,6 +30,8 @@ import org.ops4j.pax.tinybundles.core.TinyBundles;
 /**
  * Mojo that cares about running integration tests in OSGi (based on Pax Exam).
  *
+ * @goal integration-test
+ * @requiresDependencyResolution test
  */
 public class IntegrationTestMojo extends AbstractOSGIMojo {
 

@@ -34,6 +34,9 @@ import org.w3c.dom.Node;
 /**
  * Writes dependencysite.zip into the build directory. The zip holds a site.xml and a feature jar
  * that lists the bundle artifacts.
+ *
+ * @goal p2-dependency-site
+ * @requiresDependencyResolution runtime
  */
 public class P2DependencySiteMojo extends AbstractOSGIMojo {
 
