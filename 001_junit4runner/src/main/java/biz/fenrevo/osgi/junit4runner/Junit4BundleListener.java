@@ -88,9 +88,12 @@ public class Junit4BundleListener implements BundleTrackerCustomizer, BlueprintL
                             // Opened in append mode, so a later run adds to the same per-class
                             // file instead of replacing it.
                             FileWriter fw = new FileWriter(textFile, true);
-                            JunitResultUtil.dumpTextResult(testClass, extendedResult,
-                                    fw);
-                            fw.close();
+                            try {
+                                JunitResultUtil.dumpTextResult(testClass, extendedResult,
+                                        fw);
+                            } finally {
+                                fw.close();
+                            }
                         }
                         if (xmlResultDumpFolder != null) {
                             System.out.println("Xml result dump folder: "

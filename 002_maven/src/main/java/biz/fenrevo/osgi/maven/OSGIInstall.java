@@ -84,11 +84,10 @@ public class OSGIInstall extends AbstractMojo {
   private MavenProject project;
 
   /**
-   * Group 1 is everything after the last "stateRaw:" up to the closing brace that ends the body,
-   * because matches() must cover the whole text and the leading .* is greedy. It must be a plain
-   * integer for parseInt.
+   * Group 1 is the number after the last "stateRaw:", because matches() must cover the whole text
+   * and the leading .* is greedy. Other fields or brackets may follow it before the closing brace.
    */
-  public static final Pattern PATTERN_STATE = Pattern.compile(".*stateRaw\\:(.+)\\}");
+  public static final Pattern PATTERN_STATE = Pattern.compile(".*stateRaw\\:(\\d+).*\\}");
 
   /**
    * True only for text that has some non-whitespace content.
@@ -126,12 +125,14 @@ public class OSGIInstall extends AbstractMojo {
     File artifactFile = project.getArtifact().getFile();
     if (artifactFile == null) {
       getLog().error("Could not find artifactFile in project.");
+      httpClient.getConnectionManager().shutdown();
       return;
     }
 
     try {
       JarFile jarFile = new JarFile(artifactFile);
       Manifest manifest = jarFile.getManifest();
+      jarFile.close();
       // A jar without a manifest, symbolic name or version is skipped with an info message instead
       // of failing the build.
       if (manifest == null) {
@@ -197,6 +198,8 @@ public class OSGIInstall extends AbstractMojo {
     } catch (IOException e) {
       throw new MojoExecutionException(
           "Deploying bundle to OSGI environment failed", e);
+    } finally {
+      httpClient.getConnectionManager().shutdown();
     }
 
   }

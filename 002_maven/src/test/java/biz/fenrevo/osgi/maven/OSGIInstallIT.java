@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.felix.framework.FrameworkFactory;
 import org.junit.AfterClass;
@@ -90,6 +91,13 @@ public class OSGIInstallIT {
     int bundles = framework.getBundleContext().getBundles().length;
     assertTrue(install("plain-jar").contains("No deployment will be done"));
     assertEquals(bundles, framework.getBundleContext().getBundles().length);
+  }
+
+  @Test
+  public void readsTheStateWhereOtherFieldsFollowIt() {
+    Matcher matcher = OSGIInstall.PATTERN_STATE.matcher("{stateRaw:32,fragment:false}");
+    assertTrue(matcher.matches());
+    assertEquals("32", matcher.group(1));
   }
 
 }

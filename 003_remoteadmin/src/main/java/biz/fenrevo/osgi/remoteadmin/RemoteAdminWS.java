@@ -46,7 +46,7 @@ public class RemoteAdminWS {
 
   @POST
   @Path("/install/{bundleName}/{startBundle}")
-  public void installBundle(@PathParam("bundleName") final String bundleName,
+  public Response installBundle(@PathParam("bundleName") final String bundleName,
       @PathParam("startBundle") final boolean start, final File bundleFile) {
     BundleContext bundleContext = getBundleContext(getClass());
 
@@ -70,12 +70,13 @@ public class RemoteAdminWS {
         bundle.start();
       }
       LOGGER.info("Installed bundle remotely with name: " + bundleFinalName);
+      return Response.noContent().build();
     } catch (FileNotFoundException e) {
       LOGGER.log(Level.SEVERE, "Error during remotely installing bundle " + bundleFinalName, e);
-      Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
     } catch (BundleException e) {
       LOGGER.log(Level.SEVERE, "Error during remotely installing bundle " + bundleFinalName, e);
-      Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
+      return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
     } finally {
       if (is != null) {
         try {

@@ -69,10 +69,7 @@ public class RemoteAdminIT {
     framework.waitForStop(10000);
   }
 
-  /**
-   * Posts a bundle named sample.NAME as NAME; the whiteboard may answer 404 until the resource
-   * is registered.
-   */
+  /** Posts a bundle named sample.NAME as NAME. */
   private static Bundle post(final String name, final String start) throws Exception {
     Manifest manifest = new Manifest();
     Attributes attributes = manifest.getMainAttributes();
@@ -81,21 +78,7 @@ public class RemoteAdminIT {
     attributes.putValue(Constants.BUNDLE_SYMBOLICNAME, "sample." + name);
     ByteArrayOutputStream jar = new ByteArrayOutputStream();
     new JarOutputStream(jar, manifest).close();
-
-    URL url = new URL("http://127.0.0.1:" + port + "/remoteadmin/install/" + name + "/" + start);
-    int status = 404;
-    for (int i = 0; (i < 100) && (status == 404); i++) {
-      Thread.sleep(100);
-      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-      connection.setRequestMethod("POST");
-      connection.setRequestProperty("Content-Type", "application/octet-stream");
-      connection.setDoOutput(true);
-      OutputStream out = connection.getOutputStream();
-      out.write(jar.toByteArray());
-      out.close();
-      status = connection.getResponseCode();
-    }
-    assertEquals(204, status);
+    assertEquals(204, send(name, start, jar.toByteArray()));
 
     for (Bundle bundle : framework.getBundleContext().getBundles()) {
       if (("sample." + name).equals(bundle.getSymbolicName())) {
@@ -107,6 +90,24 @@ public class RemoteAdminIT {
     throw new AssertionError("sample." + name + " was not installed");
   }
 
+  /** Posts CONTENT as NAME and gives the status; the whiteboard may answer 404 at first. */
+  private static int send(final String name, final String start, final byte[] content) throws Exception {
+    URL url = new URL("http://127.0.0.1:" + port + "/remoteadmin/install/" + name + "/" + start);
+    int status = 404;
+    for (int i = 0; (i < 100) && (status == 404); i++) {
+      Thread.sleep(100);
+      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      connection.setRequestMethod("POST");
+      connection.setRequestProperty("Content-Type", "application/octet-stream");
+      connection.setDoOutput(true);
+      OutputStream out = connection.getOutputStream();
+      out.write(content);
+      out.close();
+      status = connection.getResponseCode();
+    }
+    return status;
+  }
+
   @Test
   public void installsAndStartsAPostedBundle() throws Exception {
     assertEquals(Bundle.ACTIVE, post("started", "true").getState());
@@ -115,6 +116,11 @@ public class RemoteAdminIT {
   @Test
   public void installsWithoutStartingWhenAskedNotTo() throws Exception {
     assertEquals(Bundle.INSTALLED, post("installed", "false").getState());
+  }
+
+  @Test
+  public void answersAnErrorWhenTheUploadIsNoBundle() throws Exception {
+    assertEquals(500, send("broken", "true", "no bundle".getBytes("UTF-8")));
   }
 
 }

@@ -104,7 +104,8 @@ public class IntegrationTestMojo extends AbstractOSGIMojo {
 
       getLog().info("Results :\n\n");
 
-      List<Option> optionList = collectBundleOptions();
+      // Basic options only; createTestContainers adds the bundle options itself.
+      List<Option> optionList = new ArrayList<Option>();
 
       // Setting up socket receiver for test results
       SocketTestResultReceiver socketTestResultReceiver = new SocketTestResultReceiver(null, 0);
@@ -123,16 +124,18 @@ public class IntegrationTestMojo extends AbstractOSGIMojo {
       systemProperty.value(outputDir);
       optionList.add(systemProperty);
 
-      // One container per environment, keyed by id and kept in configured order.
-      Map<String, TestContainer> testContainers = createTestContainers(optionList);
+      try {
+        // One container per environment, keyed by id and kept in configured order.
+        Map<String, TestContainer> testContainers = createTestContainers(optionList);
 
-      // Containers run one after another; each call returns only after a result arrives or polling
-      // gives up.
-      for (Entry<String, TestContainer> testContainer : testContainers.entrySet()) {
-        runTestContainer(testContainer.getKey(), testContainer.getValue(), socketTestResultReceiver);
+        // Containers run one after another; each call returns only after a result arrives or
+        // polling gives up.
+        for (Entry<String, TestContainer> testContainer : testContainers.entrySet()) {
+          runTestContainer(testContainer.getKey(), testContainer.getValue(), socketTestResultReceiver);
+        }
+      } finally {
+        socketTestResultReceiver.close();
       }
-
-      socketTestResultReceiver.close();
 
       // Checked only after every container has run, so every environment is reported before the
       // build fails.
@@ -189,6 +192,8 @@ public class IntegrationTestMojo extends AbstractOSGIMojo {
           frameworkOption = CoreOptions.felix();
         } else if (framework.equals("knopflerfish")) {
           frameworkOption = CoreOptions.knopflerfish();
+        } else {
+          throw new MojoExecutionException("Unknown framework " + framework + " in framework configuration with id " + id);
         }
 
         if (version != null) {

@@ -82,17 +82,19 @@ public class P2DependencySiteMojo extends AbstractOSGIMojo {
       File dependencySite = new File(buildOutputDirectory, "dependencysite.zip");
       FileOutputStream fout = new FileOutputStream(dependencySite);
       ZipOutputStream siteZipOut = new ZipOutputStream(fout);
-      ZipEntry zipEntry = new ZipEntry("site.xml");
-      siteZipOut.putNextEntry(zipEntry);
-      writeSiteXml(bundleArtifacts, siteZipOut);
-      // The site.xml entry must be closed before the feature jar entry starts, because
-      // ZipOutputStream keeps only one open entry.
-      siteZipOut.closeEntry();
+      try {
+        ZipEntry zipEntry = new ZipEntry("site.xml");
+        siteZipOut.putNextEntry(zipEntry);
+        writeSiteXml(bundleArtifacts, siteZipOut);
+        // The site.xml entry must be closed before the feature jar entry starts, because
+        // ZipOutputStream keeps only one open entry.
+        siteZipOut.closeEntry();
 
-      addFeaturesXmlToZip(siteZipOut);
-      
-      // Closing writes the zip's central directory; without it the archive is unreadable.
-      siteZipOut.close();
+        addFeaturesXmlToZip(siteZipOut);
+      } finally {
+        // Closing writes the zip's central directory; without it the archive is unreadable.
+        siteZipOut.close();
+      }
     } catch (IOException e) {
       throw new MojoExecutionException("Could not get dependent artifacts", e);
     }
