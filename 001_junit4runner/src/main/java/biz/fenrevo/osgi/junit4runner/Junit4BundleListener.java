@@ -4,9 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.Dictionary;
-import java.util.List;
 
 import org.junit.runner.Request;
 import org.junit.runner.Runner;
@@ -43,22 +41,19 @@ public class Junit4BundleListener implements BundleTrackerCustomizer, BlueprintL
         if (header != null) {
             // Entries are comma separated; blank ones, as in "a.B, ,c.D," are skipped and the
             // others are trimmed before loading.
-            String[] testClasses = header.split(",");
+            String[] testClassNames = header.split(",");
 
-            List<Class<?>> testClazzes = new ArrayList<Class<?>>(
-                    testClasses.length);
             long failureCount = 0;
             long errorCount = 0;
             long runCount = 0;
             long ignoreCount = 0;
             long runTime = 0;
-            for (String testClassName : testClasses) {
+            for (String testClassName : testClassNames) {
                 if (!"".equals(testClassName.trim())) {
                     // A class that fails to load, or whose results cannot be written, is printed
                     // and skipped, so the remaining classes still run.
                     try {
                         Class<?> testClass = bundle.loadClass(testClassName.trim());
-                        testClazzes.add(testClass);
                         Request request = Request.aClass(testClass);
                         Runner runner = request.getRunner();
                         RunNotifier notifier = new RunNotifier();
@@ -147,7 +142,7 @@ public class Junit4BundleListener implements BundleTrackerCustomizer, BlueprintL
      */
     @Override
     public Object addingBundle(final Bundle bundle, final BundleEvent bundleEvent) {
-        // If new activated (stared) bundle
+        // If new activated (started) bundle
         if (((bundleEvent != null) && (BundleEvent.STARTED == bundleEvent.getType()))
                 || ((bundleEvent == null) && (bundle.getState() == Bundle.ACTIVE))) {
 
