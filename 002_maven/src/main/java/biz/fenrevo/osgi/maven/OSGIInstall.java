@@ -92,7 +92,7 @@ public class OSGIInstall extends AbstractMojo {
   /**
    * True only for text that has some non-whitespace content.
    */
-  private static boolean notNull(String text) {
+  private static boolean notBlank(String text) {
     return !((text == null) || text.trim().equals(""));
   }
 
@@ -115,7 +115,7 @@ public class OSGIInstall extends AbstractMojo {
 
     // Credentials are set only when both values are non-blank. If the URL has no port, getPort
     // gives -1, which AuthScope treats as any port.
-    if (notNull(userName) && notNull(password)) {
+    if (notBlank(userName) && notBlank(password)) {
       // Set credentials for authentication
       httpClient.getCredentialsProvider()
           .setCredentials(new AuthScope(uri.getHost(), uri.getPort()),
@@ -226,9 +226,7 @@ public class OSGIInstall extends AbstractMojo {
       List<Integer> expectedStates, String action) throws ClientProtocolException, IOException {
 
     HttpResponse response = null;
-    String bundleActionUrl;
-
-    bundleActionUrl = getBundleActionUrl(bundleSymbolicName, bundleVersion);
+    String bundleActionUrl = getBundleActionUrl(bundleSymbolicName, bundleVersion);
 
     Matcher matcher;
     int maxAttempts = 10;
@@ -255,8 +253,7 @@ public class OSGIInstall extends AbstractMojo {
         matcher = PATTERN_STATE.matcher(responseContent);
 
         if (matcher.matches()) {
-          String stateString = matcher.group(1);
-          state = Integer.parseInt(stateString);
+          state = Integer.parseInt(matcher.group(1));
           // No sleep follows the last attempt, because the loop ends anyway.
           if (!expectedStates.contains(state) && (i < (maxAttempts - 1))) {
             getLog().info(
