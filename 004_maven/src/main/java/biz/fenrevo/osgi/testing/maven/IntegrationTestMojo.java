@@ -1,5 +1,6 @@
 package biz.fenrevo.osgi.testing.maven;
 
+import biz.fenrevo.osgi.junit4runner.Junit4RunnerActivator;
 import biz.fenrevo.osgi.testing.maven.result.SocketTestResultReceiver;
 import biz.fenrevo.osgi.testing.maven.result.TestResult;
 import biz.fenrevo.osgi.testing.maven.tinybundle.OsgiTestResponseActivator;
@@ -116,11 +117,11 @@ public class IntegrationTestMojo extends AbstractOSGIMojo {
       systemProperty.value(String.valueOf(socketTestResultReceiver.getPort()));
       optionList.add(systemProperty);
 
-      systemProperty = CoreOptions.systemProperty("biz.fenrevo.osgi.junit4runner.textResultDumpFolder");
+      systemProperty = CoreOptions.systemProperty(Junit4RunnerActivator.SYSPROP_TEXT_RESULT_FOLDER);
       systemProperty.value(outputDir);
       optionList.add(systemProperty);
 
-      systemProperty = CoreOptions.systemProperty("biz.fenrevo.osgi.junit4runner.xmlResultDumpFolder");
+      systemProperty = CoreOptions.systemProperty(Junit4RunnerActivator.SYSPROP_XML_RESULT_FOLDER);
       systemProperty.value(outputDir);
       optionList.add(systemProperty);
 
@@ -170,7 +171,7 @@ public class IntegrationTestMojo extends AbstractOSGIMojo {
       for (Environment environment : environments) {
         // Each environment gets its own copy, so one environment's framework and id options do not
         // reach the next.
-        List<Option> tmpBundleOptions = new ArrayList<Option>(bundleOptions);
+        List<Option> environmentOptions = new ArrayList<Option>(bundleOptions);
 
         String id = environment.getId();
         String framework = environment.getFramework();
@@ -200,15 +201,15 @@ public class IntegrationTestMojo extends AbstractOSGIMojo {
           frameworkOption.version(version);
         }
 
-        tmpBundleOptions.add(frameworkOption);
+        environmentOptions.add(frameworkOption);
 
         // runTestContainer looks up results by the map key, so this value must equal the id used
         // in result.put.
         SystemPropertyOption systemProperty = CoreOptions.systemProperty("biz.fenrevo.osgi.maven.surfire.testContainerId");
         systemProperty.value(id);
-        tmpBundleOptions.add(systemProperty);
+        environmentOptions.add(systemProperty);
 
-        ExamSystem testSystem = PaxExamRuntime.createTestSystem(tmpBundleOptions.toArray(new Option[0]));
+        ExamSystem testSystem = PaxExamRuntime.createTestSystem(environmentOptions.toArray(new Option[0]));
         TestContainer[] testContainers = testContainerFactory.create(testSystem);
 
         // Only the first container the factory creates is used.
